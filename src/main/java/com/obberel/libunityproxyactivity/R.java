@@ -1,0 +1,4 @@
+package com.obberel.libunityproxyactivity;
+
+public final class R {
+}
