@@ -495,7 +495,7 @@ public class Centra implements LifecycleObserver {
     }
 
     public synchronized boolean startScanPeripheral(String UUID) {
-        scanningUUID = "";
+        scanningUUID = UUID;
 
         if (!isBluetoothNotReady()) {
             if (isScanning) {

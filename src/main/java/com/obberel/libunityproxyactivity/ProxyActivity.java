@@ -1,5 +1,8 @@
 package com.obberel.libunityproxyactivity;
 
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleOwner;
+import android.arch.lifecycle.LifecycleRegistry;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -10,13 +13,19 @@ import com.unity3d.player.UnityPlayerActivity;
 import java.util.ArrayList;
 import java.util.Set;
 
-public class ProxyActivity extends UnityPlayerActivity {
+public class ProxyActivity extends UnityPlayerActivity implements LifecycleOwner {
+
+	// The game's lifecycle, which plug-ins such as libbluetooth's Centra observe.
+	LifecycleRegistry lifecycle = new LifecycleRegistry(this);
+
+	@Override public Lifecycle getLifecycle() { return lifecycle; }
 
 	ArrayList<CustomActivity> ClassListeners = new ArrayList<CustomActivity>();
 	
     @Override protected void onCreate (Bundle savedInstanceState)
     {
     	super.onCreate(savedInstanceState);    	
+    	lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_CREATE);
     	
     	try {
 	    	final ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo(getPackageName(),PackageManager.GET_META_DATA);
@@ -48,6 +57,7 @@ public class ProxyActivity extends UnityPlayerActivity {
     }
     @Override protected void onStart() {
     	super.onStart();
+    	lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_START);
     	for(CustomActivity a : ClassListeners)
     	{
     		a.onStart();
@@ -63,6 +73,7 @@ public class ProxyActivity extends UnityPlayerActivity {
     }
     @Override protected void onResume() {
         super.onResume();
+        lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_RESUME);
         for(CustomActivity a : ClassListeners)
     	{
     		a.onResume();
@@ -71,6 +82,7 @@ public class ProxyActivity extends UnityPlayerActivity {
     
     @Override protected void onPause() {
         super.onPause();
+        lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
         for(CustomActivity a : ClassListeners)
     	{
     		a.onPause();
@@ -78,6 +90,7 @@ public class ProxyActivity extends UnityPlayerActivity {
     }
     @Override protected void onStop() {
         super.onStop();
+        lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
         for(CustomActivity a : ClassListeners)
     	{
     		a.onStop();
@@ -85,6 +98,7 @@ public class ProxyActivity extends UnityPlayerActivity {
     }
     @Override protected void onDestroy() {
         super.onDestroy();
+        lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY);
         for(CustomActivity a : ClassListeners)
     	{
     		a.onDestroy();
