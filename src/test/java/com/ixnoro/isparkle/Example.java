@@ -50,6 +50,9 @@ public class Example {
         for (Object callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())
             ((android.bluetooth.le.ScanCallback) callback).onScanResult(0, device);
 
+        // the phone's media store holds two songs
+        Game.mediaStore(new Object[]{2, "Sparkle", "The Band", "/sdcard/Music/sparkle.mp3"},
+                new Object[]{1, "Intro", "The Band", "/sdcard/Music/intro.mp3"});
         System.out.println("song list: " + LibMusic.getInstance().getSongList());
 
         System.out.println("\n== what Unity received ==");

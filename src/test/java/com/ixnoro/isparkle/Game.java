@@ -6,8 +6,14 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -48,6 +54,28 @@ public final class Game {
         ActivityController<ProxyActivity> game = Robolectric.buildActivity(ProxyActivity.class, launch).setup();
         runStartedServices();
         return game;
+    }
+
+    /** The media store's songs (id, title, artist, path), as the system's provider would give them. */
+    public static void mediaStore(Object[]... songs) {
+        Songs.rows = songs;
+        Robolectric.setupContentProvider(Songs.class, MediaStore.AUTHORITY);
+    }
+
+    public static class Songs extends ContentProvider {
+        static Object[][] rows;
+
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE,
+                    MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.DATA});
+            for (Object[] row : rows) cursor.addRow(row);
+            return cursor;
+        }
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     /** Runs each service that was started, as the system would; the bound BeaconService already runs. */
