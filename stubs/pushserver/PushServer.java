@@ -36,7 +36,8 @@ public class PushServer {
     /** Each peer's last data, under its token, and whether it is on. */
     public final Map<String, JSONObject> peers = Collections.synchronizedMap(new LinkedHashMap<String, JSONObject>());
     public final Map<String, Boolean> peerEnabled = Collections.synchronizedMap(new LinkedHashMap<String, Boolean>());
-    /** Every body that push/read and push/reply got, and every peer/add body, in order. */
+    /** Every path handled, and every body that push/read, push/reply and peer/add got, in order. */
+    public final List<String> paths = Collections.synchronizedList(new ArrayList<String>());
     public final List<JSONObject> reads = Collections.synchronizedList(new ArrayList<JSONObject>());
     public final List<JSONObject> replies = Collections.synchronizedList(new ArrayList<JSONObject>());
     public final List<JSONObject> peerAdds = Collections.synchronizedList(new ArrayList<JSONObject>());
@@ -62,6 +63,7 @@ public class PushServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().replaceAll("^/+", "");
+        paths.add(path);
         try {
             if (exchange.getRequestMethod().equals("GET") && path.startsWith("push/getmedia/")) {
                 System.out.println("push server: GET " + path);

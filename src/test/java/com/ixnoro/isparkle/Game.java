@@ -45,12 +45,16 @@ public final class Game {
     }
 
     public static ActivityController<ProxyActivity> launch() throws Exception {
+        return launch(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
+    }
+
+    /** Launches the game with this intent, such as a notification's. */
+    public static ActivityController<ProxyActivity> launch(Intent launch) throws Exception {
         resetStatics();
         beaconService = Robolectric.setupService(BeaconService.class);
         Intent bind = new Intent(app(), BeaconService.class);
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app(), BeaconService.class), beaconService.onBind(bind));
-        Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         ActivityController<ProxyActivity> game = Robolectric.buildActivity(ProxyActivity.class, launch).setup();
         runStartedServices();
         return game;
