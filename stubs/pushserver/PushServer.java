@@ -108,7 +108,7 @@ public class PushServer {
 
     // push/getmedia/key/K/id/ID: the file named ID in the media folder, for this app's key.
     private void sendMedia(HttpExchange exchange, String[] parts) throws IOException {
-        File file = parts.length == 6 ? new File(mediaFolder, new File(parts[5]).getName()) : null;
+        File file = parts.length == 6 && mediaFolder != null ? new File(mediaFolder, new File(parts[5]).getName()) : null;
         if (file == null || !appKey.equals(parts[3]) || !file.isFile()) {
             send(exchange, 404, "text/plain", "Not found".getBytes("UTF-8"));
         } else {

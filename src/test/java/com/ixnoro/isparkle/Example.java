@@ -23,7 +23,7 @@ import pushserver.PushServer;
 /**
  * The start: the game launched from its manifest, then Unity's part: the push SDK at the
  * push-server stand-in, a device registration, a Bluetooth scan and the song list. Prints what
- * Unity receives. Run it with: mvn test -Dtest=Example
+ * Unity receives. Run it with: mvn test -Dtest=Example (mvn test leaves it out)
  */
 @RunWith(RobolectricTestRunner.class)
 public class Example {

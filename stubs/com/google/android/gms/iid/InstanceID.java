@@ -23,7 +23,7 @@ public class InstanceID {
         return new InstanceID(context);
     }
 
-    public String getId() {
+    private String id() {
         String id = preferences.getString("id", null);
         if (id == null) {
             id = UUID.randomUUID().toString();
@@ -43,6 +43,6 @@ public class InstanceID {
     public String getToken(String authorizedEntity, String scope, Bundle extras) throws IOException {
         if (authorizedEntity == null || authorizedEntity.isEmpty())
             throw new IOException("INVALID_SENDER");
-        return getId() + ":" + scope + ":" + authorizedEntity;
+        return id() + ":" + scope + ":" + authorizedEntity;
     }
 }

@@ -110,8 +110,9 @@ public class BeaconTest {
     public void scanStopsAfterTheSearchTime() throws Exception {
         listenServerRegions(REGION);
         assertTrue(scanning());
-        Thread.sleep(BeaconController.BEACON_SEARCH_TIME * 1000 + 300);
-        assertFalse(scanning());
+        Thread.sleep(BeaconController.BEACON_SEARCH_TIME * 1000 - 500);
+        assertTrue(scanning());
+        Game.waitFor(() -> !scanning());
     }
 
     @Test
@@ -128,8 +129,9 @@ public class BeaconTest {
         Game.waitFor(() -> !server.peerAdds.isEmpty());
         assertEquals("i" + REGION, server.peerAdds.get(0).getString("beacon"));
 
-        Thread.sleep(BeaconController.BEACON_TIMEOUT * 1000 + 500);
-        assertEquals(1, unity("_LibObberel", "_onLeaveBeaconRegion").size());
+        Thread.sleep(BeaconController.BEACON_TIMEOUT * 1000 - 1000);
+        assertTrue(unity("_LibObberel", "_onLeaveBeaconRegion").isEmpty());
+        Game.waitFor(() -> unity("_LibObberel", "_onLeaveBeaconRegion").size() == 1);
         Game.waitFor(() -> server.peerAdds.size() == 2);
         assertEquals("o" + REGION, server.peerAdds.get(1).getString("beacon"));
     }
