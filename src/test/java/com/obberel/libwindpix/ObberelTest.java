@@ -109,6 +109,30 @@ public class ObberelTest {
     }
 
     @Test
+    public void relaunchKeepsTheServerAndKeyThatUnityGaveOverTheDefaults() throws Exception {
+        ObberelUnity.getInstance().StartWithServer(server.url(), KEY);
+        Game.launch();
+        assertEquals(server.url(), ServerProtocol.getInstance().URL);
+        assertEquals(KEY, settings().getString("appKey", null));
+    }
+
+    @Test
+    public void pushServerFailuresReachOnError() throws Exception {
+        List<String> errors = new ArrayList<>();
+        ClientConnection.CallBack callBack = new ClientConnection.CallBack() {
+            @Override public void OnSuccess(JSONObject result) { errors.add("success " + result); }
+            @Override public void OnError(String error) { errors.add(error); }
+        };
+        ClientConnection.POST_JSON(server.url() + "/no/such/path", new JSONObject(), null, callBack);
+        Game.waitFor(() -> errors.size() == 1);
+        assertEquals("HTTP 404", errors.get(0));
+        server.stop();
+        ClientConnection.POST_JSON(server.url() + "/peer/info", new JSONObject(), null, callBack);
+        Game.waitFor(() -> errors.size() == 2);
+        assertTrue(errors.get(1), errors.get(1).contains("ConnectException"));
+    }
+
+    @Test
     public void coldStartHandsTheQueueToUnityWithNoKey() throws Exception {
         deliver(message("Welcome"));
         ObberelUnity.ColdStart(launched.get());
