@@ -263,6 +263,7 @@ MediaPlayer.OnCompletionListener
     	}
     	
     	_player.reset();
+    	this.readyToPlay = false;
     	
     	UnityPlayer.UnitySendMessage("_LibMusic", "_OnEnd", "");
     }
@@ -270,6 +271,7 @@ MediaPlayer.OnCompletionListener
     public boolean onError(MediaPlayer _player, int what, int extra) {
     	
     	_player.reset();
+    	this.readyToPlay = false;
     	
 		UnityPlayer.UnitySendMessage("_LibMusic", "_OnError", what + "->" + extra);
     	return false;

@@ -24,6 +24,7 @@ public class ClientConnection {
 	}
 
 	public static void POST_JSON(final String url, final JSONObject json, final Map<String, String> headers, final CallBack callBack) {
+		final String request = json.toString(); // as it is now: callers go on changing their JSON
 		new Thread(new Runnable() {
 			public void run() {
 				JSONObject result = null;
@@ -37,7 +38,7 @@ public class ClientConnection {
 						for (Map.Entry<String, String> header : headers.entrySet())
 							connection.setRequestProperty(header.getKey(), header.getValue());
 					OutputStream out = connection.getOutputStream();
-					out.write(json.toString().getBytes("UTF-8"));
+					out.write(request.getBytes("UTF-8"));
 					out.close();
 
 					int status = connection.getResponseCode();

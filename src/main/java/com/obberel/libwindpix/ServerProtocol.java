@@ -1,6 +1,7 @@
 package com.obberel.libwindpix;
 
 import android.os.Handler;
+import android.os.Looper;
 
 import java.sql.Timestamp;
 import java.util.Calendar;
@@ -127,12 +128,12 @@ public class ServerProtocol {
 				this.forceSendUserInfo(lastUserInfo, cb);
 			}
 			else {
-				new Handler().postDelayed(new Runnable() {
+				new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						sendUserInfoAuto(lastUserInfo, cb);
 					}
-				}, 10 );
+				}, this.lastUserUpdate.getTime() - nowTime.getTime() + 1 );
 			}
 		}
 		else {
@@ -145,6 +146,9 @@ public class ServerProtocol {
 
 		if(this.lastUserUpdate.compareTo(nowTime) < 0) {
 			this.forceSendUserInfo(json, back);
+		}
+		else {
+			this.sendUserInfo(json, back);
 		}
 	}
 	
@@ -169,7 +173,7 @@ public class ServerProtocol {
 				cb.OnError(message);
 			}
 		});
-        this.lastUserUpdate = new Timestamp( Calendar.getInstance().getTime().getTime() + 10000 );
+        this.lastUserUpdate = new Timestamp( Calendar.getInstance().getTime().getTime() + Obberel.MAX_SEND_USER_INFO_RATE * 1000 );
 	}
 	
 	public void ServerRequest(String path, JSONObject json, ClientConnection.CallBack back) {

@@ -22,6 +22,7 @@ import com.obberel.libwindpix.beacon.BeaconService;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -107,6 +108,14 @@ public final class Game {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets this much time pass, in step, on the clock and on the main looper's. */
+    public static void pass(long millis) throws InterruptedException {
+        for (long step = 100; millis > 0; millis -= step) {
+            Thread.sleep(step);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+        }
     }
 
     /** Idles the main looper until the condition holds, for what comes back from another thread. */

@@ -92,6 +92,7 @@ public class LibMusicTest {
         music.play();
         elapse(90000);
         assertEquals(1, unity("_LibMusic", "_OnEnd").size());
+        assertEquals(0, music.getTotalTime(), 0);
     }
 
     @Test
@@ -104,6 +105,7 @@ public class LibMusicTest {
         elapse(100);
         shadowOf(music.player).invokeErrorListener(1, -1004);
         assertEquals("1->-1004", unity("_LibMusic", "_OnError").get(1));
+        assertEquals(0, music.getTotalTime(), 0);
     }
 
     @Test

@@ -170,24 +170,25 @@ public class ObberelTest {
     }
 
     @Test
-    public void deviceDataIsSentWithItsFieldsAndAtMostOnceInTenSeconds() throws Exception {
+    public void deviceDataIsSentWithItsFieldsAndWhatComesWithinTenSecondsAfterThem() throws Exception {
         settings().edit().putString("token", "tok-1").commit();
         launched = Game.launch();
         ObberelUnity.getInstance().StartWithServer(server.url(), KEY);
+        ObberelUnity.getInstance().SetDefaultDeviceData();
         ObberelUnity.getInstance().SetDeviceData("{\"level\":3,\"name\":\"Ann\"}");
         Game.waitFor(() -> !server.peerAdds.isEmpty());
+        assertFalse(server.peerAdds.get(0).has("_level"));
+        Game.pass(200);
+        assertEquals(1, server.peerAdds.size());
 
-        JSONObject sent = server.peerAdds.get(0);
+        Game.pass(Obberel.MAX_SEND_USER_INFO_RATE * 1000);
+        Game.waitFor(() -> server.peerAdds.size() == 2);
+        JSONObject sent = server.peerAdds.get(1);
         assertEquals(3, sent.getInt("_level"));
         assertEquals("Ann", sent.getString("_name"));
         assertEquals("tok-1", sent.getString("token"));
         assertEquals(KEY, sent.getString("key"));
         assertTrue(sent.has("timezone") && sent.has("os"));
-
-        ObberelUnity.getInstance().SetDefaultDeviceData();
-        Thread.sleep(200);
-        Game.idle();
-        assertEquals(1, server.peerAdds.size());
     }
 
     @Test
@@ -228,6 +229,9 @@ public class ObberelTest {
         ObberelUnity.getInstance().StartWithServer(server.url(), KEY);
         launched.pause().stop();
         deliver(message("Come back"));
+        Bundle later = message("Last chance");
+        later.putString("id", "m2");
+        deliver(later);
 
         NotificationManager manager = (NotificationManager) Game.app().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getNotification("m1", 0);
@@ -236,14 +240,18 @@ public class ObberelTest {
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(ProxyActivity.class.getName(), tap.getComponent().getClassName());
 
-        launched.newIntent(tap).restart().resume();
-        assertEquals("Come back", new JSONObject(unity("_LibObberel", "_onReceiveRemoteNotification").get(0)).getString("message"));
+        launched.newIntent(shadowOf(shadowOf(manager).getNotification("m2", 0).contentIntent).getSavedIntent()).restart().resume();
+        assertEquals("Last chance", new JSONObject(unity("_LibObberel", "_onReceiveRemoteNotification").get(0)).getString("message"));
+        Game.waitFor(() -> !server.reads.isEmpty());
+        assertEquals("m2", server.reads.get(0).getString("id"));
+        launched.pause().stop().newIntent(tap).restart().resume();
+        assertEquals("Come back", new JSONObject(unity("_LibObberel", "_onReceiveRemoteNotification").get(1)).getString("message"));
 
         // after the game was closed: the tap launches it, and Unity gets the message once it starts the SDK
         Game.launch(tap);
-        assertEquals(1, unity("_LibObberel", "_onReceiveRemoteNotification").size());
-        ObberelUnity.getInstance().StartWithServer(server.url(), KEY);
         assertEquals(2, unity("_LibObberel", "_onReceiveRemoteNotification").size());
+        ObberelUnity.getInstance().StartWithServer(server.url(), KEY);
+        assertEquals(3, unity("_LibObberel", "_onReceiveRemoteNotification").size());
     }
 
     @Test

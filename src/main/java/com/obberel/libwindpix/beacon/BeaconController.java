@@ -23,6 +23,7 @@ public class BeaconController
 
 	BeaconsFilter Filter;
 	boolean Searching = false;
+	Timer startScanTimer; // the next scan's start, pending in a pause
 
 	public BeaconController()
 	{
@@ -55,13 +56,15 @@ public class BeaconController
 			Bluetooth = new BluetoothControllerOldDevices();
 	}
 
-	void StartSearch()
+	synchronized void StartSearch()
 	{
 		// This guard keeps repeated ListenRegion calls from starting a second scan or another stop
 		// timer.
 		if (!Searching)
 		{
 			Searching = true;
+			if (startScanTimer != null)
+				startScanTimer.cancel();
 
 			Bluetooth.StartScan(new BluetoothController.DeviceScan()
 			{
@@ -95,8 +98,11 @@ public class BeaconController
 	/**
 	 * Ends the cycle: no new scan is scheduled.
 	 */
-	void StopSearch()
+	synchronized void StopSearch()
 	{
+		if (startScanTimer != null)
+			startScanTimer.cancel();
+
 		if (Searching)
 		{
 			Bluetooth.StopScan();
@@ -105,7 +111,7 @@ public class BeaconController
 		}
 	}
 
-	void StopSearchAndSchedule()
+	synchronized void StopSearchAndSchedule()
 	{
 		// If StopSearch already ran, Searching is false and nothing is rescheduled, so the cycle
 		// ends.
@@ -115,7 +121,7 @@ public class BeaconController
 
 			Searching = false;
 
-			final Timer startScanTimer = new Timer();
+			startScanTimer = new Timer();
 
 			final BeaconController Controller = this;
 

@@ -14,6 +14,8 @@ import android.util.Log;
 import com.google.android.gms.gcm.GcmListenerService;
 import com.obberel.libwindpix.Obberel;
 
+import java.util.Random;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -81,7 +83,8 @@ public class WPGcmListenerService extends GcmListenerService {
             // onNewIntent.
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // FLAG_ONE_SHOT lets this pending intent fire only once.
-            PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
+            // A random request code keeps each message's PendingIntent and its bundle apart.
+            PendingIntent contentIntent = PendingIntent.getActivity(this, new Random().nextInt(),
                     intent, PendingIntent.FLAG_ONE_SHOT);
 
             Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

@@ -48,6 +48,7 @@ public class BeaconTest {
 
     @After
     public void stopServer() {
+        Game.beaconService.listenBeaconRegions(new String[0]); // its scan cycle would go on into the next test
         server.stop();
     }
 
@@ -107,33 +108,53 @@ public class BeaconTest {
     }
 
     @Test
-    public void scanStopsAfterTheSearchTime() throws Exception {
+    public void scanCyclesOneAtATimeUntilNoRegionIsListened() throws Exception {
         listenServerRegions(REGION);
         assertTrue(scanning());
         Thread.sleep(BeaconController.BEACON_SEARCH_TIME * 1000 - 500);
         assertTrue(scanning());
         Game.waitFor(() -> !scanning());
+        long pause = System.currentTimeMillis();
+
+        // a region added in the pause scans at once, in place of the pending scan
+        Game.beaconService.listenBeaconRegions(new String[]{REGION, OTHER_REGION});
+        assertTrue(scanning());
+        Game.waitFor(() -> !scanning());
+        Thread.sleep(pause + BeaconController.BEACON_WAIT_NEW_SEARCH * 1000 + 1000 - System.currentTimeMillis());
+        assertFalse(scanning());
+
+        Game.beaconService.listenBeaconRegions(new String[0]);
+        Thread.sleep(BeaconController.BEACON_SEARCH_TIME * 1000);
+        assertFalse(scanning());
     }
 
     @Test
     public void beaconInARegionEntersItAndLeavesAfterTheTimeout() throws Exception {
-        listenServerRegions(REGION);
+        listenServerRegions(REGION, OTHER_REGION);
         advertise(iBeacon(UUID, 500, 7));
+        advertise(iBeacon(UUID, 501, 7));
         advertise(iBeacon(OTHER_REGION, 1, 1));
+        long seen = System.currentTimeMillis();
 
         JSONObject entered = new JSONObject(unity("_LibObberel", "_onEnterBeaconRegion").get(0));
         assertEquals(UUID, entered.getString("UUID"));
         assertEquals(500, entered.getInt("Major"));
         assertFalse(entered.has("Minor"));
-        assertEquals(1, unity("_LibObberel", "_onEnterBeaconRegion").size());
+        assertEquals(2, unity("_LibObberel", "_onEnterBeaconRegion").size());
         Game.waitFor(() -> !server.peerAdds.isEmpty());
         assertEquals("i" + REGION, server.peerAdds.get(0).getString("beacon"));
-
-        Thread.sleep(BeaconController.BEACON_TIMEOUT * 1000 - 1000);
-        assertTrue(unity("_LibObberel", "_onLeaveBeaconRegion").isEmpty());
-        Game.waitFor(() -> unity("_LibObberel", "_onLeaveBeaconRegion").size() == 1);
+        Game.pass(11000); // reports go at most once in ten seconds, the next when they end
         Game.waitFor(() -> server.peerAdds.size() == 2);
-        assertEquals("o" + REGION, server.peerAdds.get(1).getString("beacon"));
+        assertEquals("i" + OTHER_REGION, server.peerAdds.get(1).getString("beacon"));
+
+        Thread.sleep(seen + BeaconController.BEACON_TIMEOUT * 1000 - 1000 - System.currentTimeMillis());
+        assertTrue(unity("_LibObberel", "_onLeaveBeaconRegion").isEmpty());
+        Game.waitFor(() -> unity("_LibObberel", "_onLeaveBeaconRegion").size() == 2);
+        Game.waitFor(() -> server.peerAdds.size() == 3);
+        Game.pass(11000);
+        Game.waitFor(() -> server.peerAdds.size() == 4);
+        assertEquals(new HashSet<>(Arrays.asList("o" + REGION, "o" + OTHER_REGION)), new HashSet<>(Arrays.asList(
+                server.peerAdds.get(2).getString("beacon"), server.peerAdds.get(3).getString("beacon"))));
     }
 
     @Test
