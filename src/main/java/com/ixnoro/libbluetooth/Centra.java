@@ -44,7 +44,8 @@ import java.util.HashMap;
  *    and hooks it into the activity's life cycle.
  *
  * Life cycle based functionality:
- *  - On start the location provider change receiver is registered, on destroy it is unregistered.
+ *  - On start the location provider change receiver is registered, on stop it is unregistered;
+ *    on destroy the Bluetooth state receiver is unregistered.
  *  - On resume a scan is started when bluetooth and gps are both on.
  *  - Bluetooth on and off are followed through a broadcast receiver; a dialog asks the user to turn
  *    bluetooth and location on when either is off.
@@ -258,9 +259,9 @@ public class Centra implements LifecycleObserver {
     }
 
     /**
-     * Runs on ON_DESTROY, not ON_STOP, pairing with the registration done in onStart.
+     * Runs on ON_STOP, pairing with the registration done in onStart.
      */
-    @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+    @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     private void onStop() {
         try {
             // unregisterReceiver throws if the receiver is not registered; that exception is
@@ -268,6 +269,18 @@ public class Centra implements LifecycleObserver {
             deRegisterTheLocationProviderChangeReceiver();
         } catch (Exception e) {
             Log.e(TAG, "onStop: ", e);
+        }
+    }
+
+    /**
+     * Unregisters the Bluetooth state receiver that initialization registered.
+     */
+    @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+    private void onDestroy() {
+        try {
+            activity.unregisterReceiver(mReceiver);
+        } catch (Exception e) {
+            Log.e(TAG, "onDestroy: ", e);
         }
     }
 
@@ -376,7 +389,7 @@ public class Centra implements LifecycleObserver {
             // as not ready.
             mBluetoothAdapter = ((BluetoothManager) activity.getApplicationContext().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
             // This receiver is registered on every construction, including by the Activity
-            // constructor.
+            // constructor; the handle's is unregistered when the activity is destroyed.
             activity.registerReceiver(mReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 
             if (isBluetoothNotReady()) {
@@ -638,9 +651,9 @@ public class Centra implements LifecycleObserver {
 
             BluetoothDevice peri = availableDevices.get(id);
 
-            // A new Peripheral is created on every call and replaces any earlier one stored under
-            // the same id.
-            Peripheral nperi = new Peripheral(id, peri, activity);
+            // The Peripheral already stored under this id is reused, so the check below sees its
+            // open gatt; a new one is made only for an id not connected before.
+            Peripheral nperi = peripherals.containsKey(id) ? peripherals.get(id) : new Peripheral(id, peri, activity);
             peripherals.put(id, nperi);
 
             if (nperi.gatt != null) {

@@ -98,7 +98,7 @@ public class Central {
             Util.TRACE("Scanning peripherals...");
             _startScanPeripherals();
         }
-        scanning = true;
+        scanning = bluetoothReady;
         return bluetoothReady;
     }
 
@@ -108,15 +108,19 @@ public class Central {
         // The request code is 1. The result arrives in the activity's onActivityResult, not here.
         activity.startActivityForResult(enableBTIntent, 1);
 
-        // This reports the state at the time of the call, before the user has answered.
-        return BA.isEnabled();
+        // This reports the state at the time of the call, before the user has answered. Without
+        // an adapter there is no Bluetooth, so false.
+        return BA != null && BA.isEnabled();
     }
 
     public boolean startScanPeripheral(String UUID) {
         // The filter is a device address compared with getAddress(), not a service UUID.
         scanningUUID = UUID;
-        // This uses the cached readiness; unlike startScanPeripherals it does not re-read the
-        // adapter.
+        // Readiness is refreshed from the default adapter, as in startScanPeripherals.
+        BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (defaultAdapter != null) {
+            bluetoothReady = defaultAdapter.isEnabled();
+        }
         if (!bluetoothReady) {
             // request bluetooth
             requestEnableBluetooth();
@@ -130,7 +134,7 @@ public class Central {
             Util.TRACE("Scanning peripheral " + UUID + " ...");
             _startScanPeripherals();
         }
-        scanning = true;
+        scanning = bluetoothReady;
         return bluetoothReady;
     }
 

@@ -19,7 +19,7 @@ public class CentralLollipop extends Central {
         // fields are still unassigned.
         BA = BluetoothAdapter.getDefaultAdapter();
         activity.registerReceiver(mReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
-        return BA.isEnabled();
+        return BA != null && BA.isEnabled();
     }
 
     @Override

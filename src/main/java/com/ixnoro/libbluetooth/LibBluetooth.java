@@ -45,8 +45,9 @@ public class LibBluetooth implements CentralDelegate,PeripheralDelegate,Peripher
     }
     protected LibBluetooth(Activity activity)
     {
-        this.activity = activity;
-        this.context = activity.getApplicationContext();
+        // A null activity falls back to the Unity one, as Centra does.
+        this.activity = (activity != null) ? activity : UnityPlayer.currentActivity;
+        this.context = this.activity.getApplicationContext();
 
     }
 

@@ -82,16 +82,18 @@ public class Peripheral {
                 Util.TRACE("disconnected from peripheral " + id);
                 if (delegate != null)
                     delegate.onDisconnect(id);
-                // remove the gatt
+                // remove the gatt: the field is cleared now, so a connect made within the delay
+                // opens a new gatt that the close below leaves alone
+                final BluetoothGatt disconnected = gatt;
+                Peripheral.this.gatt = null;
                     new Handler(activity.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            // Close runs 600 ms after the disconnect event, on the main looper. A
-                            // gatt that is already null at that point is only logged.
-                            if(Peripheral.this.gatt!=null) {
+                            // Close runs 600 ms after the disconnect event, on the main looper, on
+                            // the gatt that disconnected.
+                            if(disconnected!=null) {
                                 // real close the gatt connection
-                                Peripheral.this.gatt.close();
-                                Peripheral.this.gatt = null;
+                                disconnected.close();
                             }
                             else {
                                 Log.e(LOG_LABEL,"in disconnection call, gatt was found to be null while closing the connection");
@@ -149,10 +151,10 @@ public class Peripheral {
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status)
         {
-            Util.TRACE("descriptor write success");
-            // Fires on every descriptor write, whatever the status, so a failed write still
-            // reports the characteristic as ready.
-            if(delegate != null)
+            Util.TRACE("descriptor write status " + status);
+            // Only a successful write turns notifications on, so only then is the characteristic
+            // ready.
+            if(delegate != null && status == BluetoothGatt.GATT_SUCCESS)
                 delegate.onCharacteristicReadReady(This, descriptor.getCharacteristic().getService().getUuid().toString(),descriptor.getCharacteristic().getUuid().toString());
 
         }
@@ -177,11 +179,13 @@ public class Peripheral {
             new Handler(activity.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    peripheral.connectGatt(activity,false,mGattCallback);
+                    gatt = peripheral.connectGatt(activity,false,mGattCallback);
                 }
             }, 600);
         }else {
-            peripheral.connectGatt(activity, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
+            // The gatt is kept from here on, so a connection that fails before connecting is
+            // still closed, and a second connect sees it.
+            gatt = peripheral.connectGatt(activity, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
         }
 
     }
@@ -189,7 +193,7 @@ public class Peripheral {
     // disconnect from the remote device; the gatt is closed in the disconnect callback
     public synchronized void disconnect()
     {
-        // Until the connected callback stores gatt, this only logs.
+        // Before connect, or once a disconnect has cleared gatt, this only logs.
         if(gatt!=null) {
             gatt.disconnect();
         }
@@ -316,10 +320,13 @@ public class Peripheral {
             // enable notifications on the client characteristic configuration descriptor
             BluetoothGattDescriptor descriptor =
             c.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
-            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-            // Completion comes back in onDescriptorWrite, which reports read-ready. Data then
-            // arrives through onCharacteristicChanged.
-            gatt.writeDescriptor(descriptor);
+            // A characteristic without that descriptor (a read-only one) can't notify.
+            if(descriptor != null) {
+                descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                // Completion comes back in onDescriptorWrite, which reports read-ready. Data then
+                // arrives through onCharacteristicChanged.
+                gatt.writeDescriptor(descriptor);
+            }
         }
     }
 

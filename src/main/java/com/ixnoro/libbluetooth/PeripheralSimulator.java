@@ -158,6 +158,8 @@ public class PeripheralSimulator {
             public void onCharacteristicReadRequest(BluetoothDevice device, int requestId, int offset, BluetoothGattCharacteristic characteristic) {
                 Util.TRACE("onCharacteristicReadRequest");
                 super.onCharacteristicReadRequest(device, requestId, offset, characteristic);
+                // The central waits for this reply, which carries the characteristic's value.
+                bluetoothGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, characteristic.getValue());
             }
 
             @Override
@@ -210,7 +212,7 @@ public class PeripheralSimulator {
 
         BluetoothGattService service = new BluetoothGattService(UUID.fromString(idService), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         characteristic = new BluetoothGattCharacteristic(UUID.fromString(idCharacteristic),
-                                                        BluetoothGattCharacteristic.PROPERTY_READ,
+                                                        BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                                                         BluetoothGattCharacteristic.PERMISSION_READ);
         // Client Characteristic Configuration descriptor
         BluetoothGattDescriptor descriptor = new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
@@ -229,9 +231,11 @@ public class PeripheralSimulator {
      */
     @SuppressLint("NewApi")
     public void setValue(byte[] data) {
-        if (connected != null){
+        // Read once: a disconnect on the binder thread may clear the field meanwhile.
+        BluetoothDevice central = connected;
+        if (central != null){
             characteristic.setValue(data);
-            bluetoothGattServer.notifyCharacteristicChanged(connected, characteristic,false);
+            bluetoothGattServer.notifyCharacteristicChanged(central, characteristic,false);
         }
     }
 }

@@ -30,6 +30,7 @@ import android.util.Base64;
 
 import com.ixnoro.isparkle.Game;
 import com.ixnoro.libbluetooth.utils.Configuration;
+import com.ixnoro.libbluetooth.utils.DialogAlpha;
 import com.ixnoro.libbluetooth.utils.PlayerPrefs;
 import com.obberel.libunityproxyactivity.ProxyActivity;
 
@@ -46,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import android.os.Looper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -122,7 +124,7 @@ public class LibBluetoothTest {
     @Test
     public void startRegistersForBluetoothAsksForLocationAndShowsTheDialogWhenBluetoothIsOff() {
         shadowOf(adapter).setEnabled(false);
-        LibBluetooth.getInstance();
+        LibBluetooth.getInstance(null); // Unity's activity stands in for the one not given
 
         assertEquals(ACCESS_FINE_LOCATION, shadowOf(game).getLastRequestedPermission().requestedPermissions[0]);
         assertTrue(shadowOf(Game.app()).hasReceiverForIntent(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)));
@@ -173,18 +175,45 @@ public class LibBluetoothTest {
     }
 
     @Test
+    public void olderCentralScansOnceBluetoothIsOnAndAsksForItWithoutAnAdapter() {
+        shadowOf(Game.app()).grantPermissions(ACCESS_FINE_LOCATION);
+        shadowOf(adapter).setEnabled(false);
+        CentralLollipop central = new CentralLollipop();
+        assertFalse(central.startScanPeripheral(DEVICE));
+        shadowOf(adapter).setEnabled(true);
+        assertTrue(central.startScanPeripheral(DEVICE));
+        assertTrue(scanning());
+
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        assertFalse(new CentralLollipop().startScanPeripherals());
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(game).getNextStartedActivity().getAction());
+    }
+
+    @Test
     public void connectTellsUnityAndScansAgainThenDisconnects() throws Exception {
         LibBluetooth lib = ready();
         lib.startScanPeripherals();
         BluetoothGatt gatt = connected(lib);
+        BluetoothDevice device = adapter.getRemoteDevice(DEVICE);
+        lib.connect(DEVICE); // already connected: no second connection
+        assertEquals(1, shadowOf(device).getBluetoothGatts().size());
 
         assertEquals(DEVICE, new JSONObject(unity("_LibBluetooth", "_OnConnect").get(0)).getString("id"));
         assertTrue(scanning());
         lib.disconnect(DEVICE);
         shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 0, BluetoothProfile.STATE_DISCONNECTED);
         assertEquals(Collections.singletonList(DEVICE), unity("_LibBluetooth", "_OnDisconnect"));
+        lib.connect(DEVICE); // the player connects again at once
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertTrue(shadowOf(gatt).isClosed());
+        assertFalse(shadowOf(shadowOf(device).getBluetoothGatts().get(1)).isClosed());
+
+        // a device that can't be reached: its connection fails and is closed all the same
+        advertise(OTHER);
+        lib.connect(OTHER);
+        shadowOf(adapter.getRemoteDevice(OTHER)).simulateGattConnectionChange(BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_DISCONNECTED);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(shadowOf(shadowOf(adapter.getRemoteDevice(OTHER)).getBluetoothGatts().get(0)).isClosed());
     }
 
     @Test
@@ -232,6 +261,8 @@ public class LibBluetoothTest {
         LibBluetooth lib = ready();
         BluetoothGatt gatt = connected(lib);
         BluetoothGattService service = service(BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+        BluetoothGattCharacteristic readOnly = new BluetoothGattCharacteristic(UUID.randomUUID(), BluetoothGattCharacteristic.PROPERTY_READ, 0);
+        service.addCharacteristic(readOnly);
         shadowOf(gatt).addDiscoverableService(service);
         gatt.discoverServices();
         Game.idle();
@@ -240,6 +271,9 @@ public class LibBluetoothTest {
         BluetoothGattCharacteristic c = gatt.getService(SERVICE).getCharacteristic(CHAR);
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, c.getDescriptor(CONFIG).getValue());
         Game.idle();
+        assertEquals(1, unity("_LibBluetooth", "_OnCharacteristicReadReady").size());
+        lib.receiveData(DEVICE, SERVICE.toString(), readOnly.getUuid().toString()); // it has no descriptor to write
+        shadowOf(gatt).getGattCallback().onDescriptorWrite(gatt, c.getDescriptor(CONFIG), BluetoothGatt.GATT_FAILURE);
         assertEquals(1, unity("_LibBluetooth", "_OnCharacteristicReadReady").size());
 
         c.setValue(new byte[]{9, 8});
@@ -259,6 +293,7 @@ public class LibBluetoothTest {
         BluetoothGattServer server = simulator.bluetoothGattServer;
         assertEquals(1, shadowOf(simulator.bluetoothLeAdvertiser).getAdvertisementRequestCount());
         assertNotNull(server.getService(SERVICE).getCharacteristic(CHAR).getDescriptor(CONFIG));
+        assertTrue((server.getService(SERVICE).getCharacteristic(CHAR).getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0);
 
         BluetoothDevice central = adapter.getRemoteDevice(OTHER);
         shadowOf(server).notifyConnection(central);
@@ -268,6 +303,8 @@ public class LibBluetoothTest {
         assertEquals(Collections.singletonList(OTHER), unity("_LibBluetooth", "_OnSimulatorReadyToSend"));
         lib.writeToSimulator("BQY=");
         assertArrayEquals(new byte[]{5, 6}, simulator.characteristic.getValue());
+        shadowOf(server).getGattServerCallback().onCharacteristicReadRequest(central, 2, 0, simulator.characteristic);
+        assertArrayEquals(new byte[]{5, 6}, shadowOf(server).getResponses().get(1));
         shadowOf(server).notifyDisconnection(central);
         assertEquals(Collections.singletonList(OTHER), unity("_LibBluetooth", "_OnDisconnectedFromSimulator"));
 
@@ -301,7 +338,7 @@ public class LibBluetoothTest {
     }
 
     @Test
-    public void dialogButtonTurnsBluetoothOnAndOpensLocationSettings() {
+    public void dialogButtonTurnsBluetoothOnAndOpensLocationSettings() throws Exception {
         LibBluetooth lib = ready();
         shadowOf(adapter).setEnabled(false);
         gps(false);
@@ -322,6 +359,15 @@ public class LibBluetoothTest {
         assertTrue(dialog().isShowing());
         lib.dismissBlueToothLocationDialog();
         assertFalse(dialog().isShowing());
+
+        DialogAlpha dialogs = new DialogAlpha(null);
+        dialogs.addConfig(1, new DialogAlpha.Configuration.Builder().setBody("one").build(game));
+        dialogs.addConfig(2, new DialogAlpha.Configuration.Builder().setBody("two").build(game));
+        dialogs.show(1);
+        AlertDialog first = dialog();
+        dialogs.show(2);
+        assertFalse(first.isShowing());
+        assertTrue(dialog().isShowing());
     }
 
     @Test
@@ -344,8 +390,13 @@ public class LibBluetoothTest {
         Game.idle();
         assertEquals(ACCESS_FINE_LOCATION, shadowOf(game).getLastRequestedPermission().requestedPermissions[0]);
 
+        launched.pause().stop();
+        assertFalse(shadowOf(Game.app()).hasReceiverForIntent(changed));
+        launched.restart().resume();
+        assertTrue(shadowOf(Game.app()).hasReceiverForIntent(changed));
         launched.pause().stop().destroy();
         assertFalse(shadowOf(Game.app()).hasReceiverForIntent(changed));
+        assertFalse(shadowOf(Game.app()).hasReceiverForIntent(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)));
     }
 
     @Test

@@ -59,15 +59,15 @@ public class DialogAlpha implements LifecycleObserver {
      */
     public void show(int configId) {
 
-        // Builds a fresh dialog on every call and replaces the stored one. The previous dialog is
-        // not dismissed.
+        // Builds a fresh dialog on every call and replaces the stored one, dismissing the previous
+        // dialog first.
         Configuration conf = configs.get(configId, null);
         if (conf != null) {
+            if (alertDialog != null && alertDialog.isShowing()) {
+                alertDialog.dismiss();
+            }
             alertDialog = conf.buildAlertDialog();
             if (alertDialog != null) {
-                if (alertDialog.isShowing()) {
-                    alertDialog.dismiss();
-                }
                 alertDialog.show();
             }
         }
