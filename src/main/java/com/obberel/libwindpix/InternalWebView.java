@@ -1,6 +1,7 @@
 package com.obberel.libwindpix;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -8,6 +9,7 @@ import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -44,6 +46,8 @@ public class InternalWebView {
     public void CreateView(final float X, final float Y, final float W, final float H) {
 	    this.activity.runOnUiThread(new Runnable() {
 	    	public void run() {
+	    		// An overlay this view already shows goes first, so that it can't be left behind.
+	    		RemoveView();
 	    		final int TYPE;
 	    		if (android.os.Build.VERSION.SDK_INT < 19) {
 	    		    TYPE = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
@@ -118,7 +122,12 @@ public class InternalWebView {
 	            		{
 	            		    // Otherwise allow the OS to handle it
 	            		    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-	            		    view.getContext().startActivity(intent);
+	            		    try {
+	            		        view.getContext().startActivity(intent);
+	            		    } catch (ActivityNotFoundException e) {
+	            		        // no app handles it: the page stays as it is
+	            		        Obberel.TRACE("No app for " + url);
+	            		    }
 	            		    return true;
 	            		}
 	            	}
@@ -161,7 +170,7 @@ public class InternalWebView {
 	            button.setWidth((int)(32 * scale + 0.5f));
 	            button.setMinimumWidth(0);
 	            button.setShadowLayer(1,0,0, Color.BLACK);
-	            button.setTextSize(18 * scale + 0.5f);
+	            button.setTextSize(TypedValue.COMPLEX_UNIT_PX, 18 * scale + 0.5f);
 	            button.setOnClickListener(new View.OnClickListener() {
 	            	@Override
 	            	public void onClick(View v) {
@@ -202,6 +211,7 @@ public class InternalWebView {
 	    		if(Web != null) {
 	    			WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 	    			wm.removeView(FL);	  
+	    			Web.destroy();
 	    			Web = null;
 	    		}
     		}
@@ -215,7 +225,7 @@ public class InternalWebView {
     }
 
     public Boolean isVisible() {
-    	return (Web.getVisibility() == android.webkit.WebView.VISIBLE);
+    	return (Web != null && Web.getVisibility() == android.webkit.WebView.VISIBLE);
     }
     
     public Boolean isCreated() {
@@ -238,7 +248,9 @@ public class InternalWebView {
 	    	        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	    	        activity.startActivity(intent);
 	    		}
-	    		Web.loadUrl(Url);
+	    		else if(Web != null) {
+	    			Web.loadUrl(Url);
+	    		}
     		}
     	});
     }
@@ -249,7 +261,10 @@ public class InternalWebView {
     public void LoadHTML(final String Html) {
 	    this.activity.runOnUiThread(new Runnable() {
 	    	public void run() {
-	    		Web.loadData(Html, "text/html; charset=UTF-8", null);
+	    		// With a base URL the HTML is taken as it is; loadData would read # and % as URL
+	    		// syntax.
+	    		if(Web != null)
+	    			Web.loadDataWithBaseURL(null, Html, "text/html", "UTF-8", null);
     		}
     	});
     }
@@ -260,7 +275,8 @@ public class InternalWebView {
     public void Back() {
 	    this.activity.runOnUiThread(new Runnable() {
 	    	public void run() {
-    			Web.goBack();
+    			if(Web != null)
+    				Web.goBack();
     		}
     	});
     }
@@ -271,7 +287,8 @@ public class InternalWebView {
     public void Forward() {
 	    this.activity.runOnUiThread(new Runnable() {
 	    	public void run() {
-    			Web.goForward();
+    			if(Web != null)
+    				Web.goForward();
     		}
     	});
     }
@@ -282,7 +299,8 @@ public class InternalWebView {
     public void Reload() {
 	    this.activity.runOnUiThread(new Runnable() {
 	    	public void run() {
-    			Web.reload();
+    			if(Web != null)
+    				Web.reload();
     		}
     	});
     }
@@ -293,7 +311,8 @@ public class InternalWebView {
     public void Stop() {
 	    this.activity.runOnUiThread(new Runnable() {
 	    	public void run() {
-    			Web.stopLoading();
+    			if(Web != null)
+    				Web.stopLoading();
     		}
     	});
     }

@@ -65,7 +65,8 @@ public class Obberel {
 
     public static Obberel getInstance(String appKey, Activity activity)
     {
-        if (Obberel.activity == null)
+        // The newest activity given replaces a former one, which may have been destroyed.
+        if (activity != null)
         {
             Obberel.activity = activity;
             Obberel.context = activity.getApplicationContext();
@@ -163,10 +164,11 @@ public class Obberel {
                 AppIsForeground = false;
             }
 
+            // A stop or destroy that comes after another activity resumed leaves the app in
+            // front; pausing already cleared AppIsForeground otherwise.
             @Override
             public void onActivityStopped (Activity activity) {
-                AppIsForeground = false;
-                AppIsCreated = false;
+                if (!AppIsForeground) AppIsCreated = false;
             }
 
             @Override
@@ -177,7 +179,7 @@ public class Obberel {
 
             @Override
             public void onActivityDestroyed (Activity activity) {
-                AppIsCreated = false;
+                if (!AppIsForeground) AppIsCreated = false;
             }
         });
 
@@ -247,6 +249,7 @@ public class Obberel {
 
                     @Override
                     public void OnError(String error) {
+                        onFailRegisterDevice(error);
                     }
                 });
             }
@@ -273,7 +276,7 @@ public class Obberel {
 
         InstanceID instanceID = InstanceID.getInstance(activity);
         try {
-            instanceID.getToken(instance.projectId, "GCM");
+            instanceID.deleteInstanceID();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -300,6 +303,9 @@ public class Obberel {
     public static void onFailRegisterDevice(String error) {
         TRACE("Can not redister device "+error);
         instance.token = null;
+        if (delegate != null) {
+            delegate.onFailToRegisterDevice(error);
+        }
     }
 
     public void onReceiveRemoteNotification(final Bundle Info) {
@@ -307,7 +313,7 @@ public class Obberel {
             public void run() {
                 TRACE("onReceiveRemoteNotification " + Info.toString());
                 try {
-                    JSONObject data = new JSONObject(Info.getString("message"));
+                    JSONObject data = new JSONObject(Info.getString("message", ""));
                     //Notification status.
                     sendMessageRead(Info.getString("id"));
 
@@ -379,7 +385,7 @@ public class Obberel {
 
                             TRACE("Set new Data");
 
-                            for (int i = 0; i < Data.names().length(); i++) {
+                            for (int i = 0; i < Data.length(); i++) {
                                 //Name from data
                                 instance.lastUserInfo.put("_" + Data.names().getString(i), Data.get(Data.names().getString(i)));
                             }

@@ -38,7 +38,7 @@ public class ServerProtocol {
 							cb.OnSuccess(data);
 						}
 						else {
-							cb.OnError(data.getString("message"));
+							cb.OnError(data.optString("message"));
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -161,7 +161,7 @@ public class ServerProtocol {
 						cb.OnSuccess(data);
 					}
 					else {
-						cb.OnError(data.getString("message"));
+						cb.OnError(data.optString("message"));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -3,7 +3,9 @@ package com.obberel.libwindpix;
 import static com.ixnoro.isparkle.Game.unity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +22,7 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 
 import com.ixnoro.isparkle.Game;
+import com.ixnoro.languagelib.MainActivity;
 import com.obberel.libunityproxyactivity.ProxyActivity;
 import com.obberel.libwindpix.gcm.Gcm;
 import com.obberel.libwindpix.gcm.WPGcmListenerService;
@@ -26,6 +30,7 @@ import com.obberel.libwindpix.notification.Notifications;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -218,10 +223,26 @@ public class ObberelTest {
         assertTrue(received.has("AppIsRunning"));
         assertEquals("https://shop.example/sale", shadowOf(launched.get()).getNextStartedActivity().getDataString());
         assertEquals("https://news.example/today", web(overlays().get(0)).getLastLoadedUrl());
-        assertTrue(web(overlays().get(1)).getLastLoadData().data.contains(server.url() + "/push/getmedia/key/" + KEY + "/id/banner.png"));
+        assertTrue(web(overlays().get(1)).getLastLoadDataWithBaseURL().data.contains(server.url() + "/push/getmedia/key/" + KEY + "/id/banner.png"));
         assertEquals("isparkle://shop", unity("_LibObberel", "_onDeepLink").get(0));
         Game.waitFor(() -> !server.reads.isEmpty());
         assertEquals("m1", server.reads.get(0).getString("id"));
+
+        // the player goes to another of the app's screens: messages still come in front
+        launched.pause();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        launched.stop();
+        deliver(message("Still here"));
+        assertEquals("Still here", new JSONObject(unity("_LibObberel", "_onReceiveRemoteNotification").get(1)).getString("message"));
+
+        // the game's activity is made anew: the SDK works from it, and a message with no text opens its link
+        launched.destroy();
+        ProxyActivity again = Robolectric.buildActivity(ProxyActivity.class).setup().get();
+        assertSame(again, Obberel.activity);
+        Bundle link = new Bundle();
+        link.putString("url", "https://shop.example/new");
+        deliver(link);
+        assertEquals("https://shop.example/new", shadowOf(again).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -232,6 +253,11 @@ public class ObberelTest {
         Bundle later = message("Last chance");
         later.putString("id", "m2");
         deliver(later);
+        Bundle bare = new Bundle(); // a push with no text
+        bare.putString("id", "m3");
+        deliver(bare);
+        NotificationManager notifications = (NotificationManager) Game.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("", shadowOf(shadowOf(notifications).getNotification("m3", 0)).getContentText().toString());
 
         NotificationManager manager = (NotificationManager) Game.app().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getNotification("m1", 0);
@@ -258,10 +284,18 @@ public class ObberelTest {
     public void olderGcmPathRegistersAndShowsNotificationsThatOpenTheRegisteringClass() throws Exception {
         List<String> ids = new ArrayList<>();
         Gcm.addGcmListener(ids::add);
+        Gcm.RegisterClient(launched.get(), ""); // no project yet: it fails, to be tried again later
+        AtomicBoolean free = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> free.set(true)); // the app's other background work goes on
+        Game.waitFor(free::get);
         Gcm.RegisterClient(launched.get(), "project-7");
         Game.waitFor(() -> !ids.isEmpty());
         Gcm.RegisterClient(launched.get(), "project-7");
         assertEquals(ids.get(0), ids.get(1));
+        Gcm.UnregisterClient();
+        Gcm.RegisterClient(launched.get(), "project-7");
+        Game.waitFor(() -> ids.size() == 3);
+        assertNotEquals(ids.get(0), ids.get(2));
 
         Game.app().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .addCategory(Game.app().getPackageName()).putExtras(message("Daily bonus")));
@@ -299,21 +333,25 @@ public class ObberelTest {
         web.pushEntryToHistory("https://docs.example/rules.pdf");
         view.Back();
         view.Forward();
-        view.LoadHTML("<p>hi</p>");
+        view.LoadHTML("<p>100% #1</p>");
         view.Reload();
         view.Stop();
         Game.idle();
-        assertEquals("https://docs.example/rules.pdf", web.getLastLoadedUrl());
+        assertNull(web.getLastLoadedUrl()); // the PDF opens in a viewer, not here
         assertEquals("application/pdf", shadowOf(launched.get()).getNextStartedActivity().getType());
-        assertEquals("<p>hi</p>", web.getLastLoadData().data);
+        assertEquals("<p>100% #1</p>", web.getLastLoadDataWithBaseURL().data);
         assertEquals(1, web.getGoBackInvocations());
         assertEquals(1, web.getGoForwardInvocations());
         assertEquals(1, web.getReloadInvocations());
 
         ViewGroup frame = (ViewGroup) ((ViewGroup) overlays().get(0)).getChildAt(0);
+        shadowOf(Game.app()).checkActivities(true);
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading((WebView) frame.getChildAt(0), "nosuchapp://open")); // no app: the page stays
         frame.getChildAt(1).performClick();
         Game.idle();
         assertTrue(overlays().isEmpty());
+        view.Back(); // the player's buttons after the close do nothing
+        view.Reload();
 
         view.CreateView();
         Game.idle();

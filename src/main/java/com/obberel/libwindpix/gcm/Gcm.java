@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -94,6 +96,13 @@ public final class Gcm {
         if (gcm != null) {
             try {
                 gcm.unregister();
+                // The cached registration ids of this project go too, so that the next
+                // RegisterClient registers again.
+                for (String key : preferences.getAll().keySet()) {
+                    if (key.startsWith(REGISTERID_PREF_KEY + projectId)) {
+                        preferences.edit().remove(key).commit();
+                    }
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -155,15 +164,15 @@ public final class Gcm {
                     ex.printStackTrace();
 
                     // if there is an error registering against the GCM servers, schedule a register after n msg
-                    try {
-                        // Blocks this worker thread for three minutes, then launches a new task.
-                        // This repeats until registration succeeds or the sleep is interrupted.
-                        Thread.sleep(WAIT_TIME_TOREPEATCLIENTREGISTER);
-                        registerInBackground(context);
-                    } catch (InterruptedException e) {
-                        cancel(true);
-                        e.printStackTrace();
-                    }
+                    // The retry waits on the main looper, so this worker, and the AsyncTask
+                    // executor that it shares, are free at once. It repeats until registration
+                    // succeeds.
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            registerInBackground(context);
+                        }
+                    }, WAIT_TIME_TOREPEATCLIENTREGISTER);
                 }
                 return msg;
             }

@@ -65,11 +65,11 @@ public class WPGcmListenerService extends GcmListenerService {
                 defaultTitle = bundle.getString("title");
             }
 
-            // Stays empty when "message" isn't parseable JSON or lacks "alert". The notification
-            // is still posted without text.
+            // Stays empty when "message" is missing, isn't parseable JSON or lacks "alert". The
+            // notification is still posted without text.
             String message = "";
             try {
-                JSONObject json = new JSONObject(bundle.getString("message"));
+                JSONObject json = new JSONObject(bundle.getString("message", ""));
                 message = json.getString("alert");
             } catch (JSONException exception) {
                 Log.w(TAG, "Cannot parse push message: " + bundle.getString("message"));
