@@ -10,9 +10,9 @@ public class Beacon
 
 	public String GetPrettyUUID()
 	{
-		// UUID needs at least 16 characters, grouped 4-2-2-2-6; a shorter UUID throws
+		// UUID needs 32 hex characters, grouped 8-4-4-4-12; a shorter UUID throws
 		// StringIndexOutOfBoundsException.
-		return UUID.substring(0,4)+"-"+UUID.substring(4,6)+"-"+UUID.substring(6,8)+"-"+UUID.substring(8,10)+"-"+UUID.substring(10,16);
+		return UUID.substring(0,8)+"-"+UUID.substring(8,12)+"-"+UUID.substring(12,16)+"-"+UUID.substring(16,20)+"-"+UUID.substring(20,32);
 	}
 
 	public String GetEntireUUID() { return UUID + IntToHex(Major) + IntToHex(Minor); }

@@ -88,6 +88,7 @@ public class BeaconController
 				public void run() {
 
 					Controller.StopSearchAndSchedule();
+					stopScanTimer.cancel(); // its one task is done: the Timer's thread ends
 
 				}
 			};

@@ -28,7 +28,8 @@ public class BeaconRegion
 		public void OnLeave(BeaconRegion region);
 	}
 
-	public void AddBeacon(Beacon beacon)
+	// Synchronized with the timers' OnTimeout, which run on their own threads.
+	public synchronized void AddBeacon(Beacon beacon)
 	{
 		Log.d(TAG,"Add beacon to region " + UUID+ " " + Major + " " + Minor);
 
@@ -48,12 +49,16 @@ public class BeaconRegion
 				@Override
 				public void OnTimeout(Beacon beacon)
 				{
-					// Runs on the timer's thread; the last beacon to expire fires OnLeave.
-					Beacons.remove(EntireUUID);
+					// Runs on the timer's thread; the last beacon to expire fires OnLeave. A timer
+					// that a new sighting replaced as it fired leaves the new one be.
+					synchronized (region) {
+						if (Beacons.containsKey(EntireUUID) && Beacons.get(EntireUUID).Beacon != beacon) return;
+						Beacons.remove(EntireUUID);
 
-					// If theres no beacons, trigger leave
-					if (regionDelegate != null && Beacons.size() == 0)
-						regionDelegate.OnLeave(region);
+						// If theres no beacons, trigger leave
+						if (regionDelegate != null && Beacons.size() == 0)
+							regionDelegate.OnLeave(region);
+					}
 				}
 			}));
 
@@ -65,7 +70,7 @@ public class BeaconRegion
 	/**
 	 * Cancels every timer so none fires OnLeave later. No OnLeave is sent here.
 	 */
-	public void RemoveAllBeacons()
+	public synchronized void RemoveAllBeacons()
 	{
 		for (BeaconTimer beacon : Beacons.values())
 			beacon.StopTimer();

@@ -12,12 +12,12 @@ public class BluetoothControllerLollipop extends BluetoothController {
     ScanCallback scanCallBack;
 
     /**
-     * The scanner is fetched only once here. If Bluetooth is off at this point it stays null, and
-     * this instance never scans.
+     * The scanner is fetched only once here. If Bluetooth is off, or the device has none, at this
+     * point it stays null, and this instance never scans.
      */
     public BluetoothControllerLollipop() {
         BA = BluetoothAdapter.getDefaultAdapter();
-        BE = BA.getBluetoothLeScanner();
+        BE = BA == null ? null : BA.getBluetoothLeScanner();
         Obberel.TRACE("Bluetooth available " + isBluetoothAvailable());
     }
 

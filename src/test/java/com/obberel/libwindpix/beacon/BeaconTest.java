@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import pushserver.PushServer;
 
@@ -205,6 +206,9 @@ public class BeaconTest {
         controller.StopListenRegions(new java.util.ArrayList<>(Arrays.asList(UUID, UUID + "000a", UUID + "000a0002")));
         assertEquals(0, controller.Filter.NumRegions());
         assertFalse(controller.Searching);
+
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false); // a device with no Bluetooth
+        assertFalse(new BeaconController().Bluetooth.isBluetoothAvailable());
     }
 
     @Test
