@@ -104,6 +104,7 @@ MediaPlayer.OnCompletionListener
     			}
     			while(cur.moveToNext());
     		}
+    		cur.close();
     	}
     	Collections.sort(songs, new Comparator<Song>() {
     		public int compare(Song a, Song b) {
@@ -242,7 +243,7 @@ MediaPlayer.OnCompletionListener
     public double computedbAmp(byte[] fft){
         double amp = 0;
         for(int i =0; i< (fft.length/2); i++){
-       	    amp  += Math.abs((fft[i*2] | fft[i*2+1] << 8) / 32768.0);
+       	    amp  += Math.abs(((fft[i*2] & 0xff) | fft[i*2+1] << 8) / 32768.0); // the low byte unsigned
         }
         amp = amp/(fft.length);
         amp = amp/2;
@@ -274,7 +275,7 @@ MediaPlayer.OnCompletionListener
     	this.readyToPlay = false;
     	
 		UnityPlayer.UnitySendMessage("_LibMusic", "_OnError", what + "->" + extra);
-    	return false;
+    	return true; // handled: the player doesn't go on to onCompletion
     }
    
     public void onPrepared(MediaPlayer player) {
