@@ -90,14 +90,8 @@ public class Peripheral {
                         @Override
                         public void run() {
                             // Close runs 600 ms after the disconnect event, on the main looper, on
-                            // the gatt that disconnected.
-                            if(disconnected!=null) {
-                                // real close the gatt connection
-                                disconnected.close();
-                            }
-                            else {
-                                Log.e(LOG_LABEL,"in disconnection call, gatt was found to be null while closing the connection");
-                            }
+                            // the gatt that disconnected: real close the gatt connection
+                            disconnected.close();
                         }
                     }, 600);
 

@@ -98,11 +98,13 @@ public final class Gcm {
                 gcm.unregister();
                 // The cached registration ids of this project go too, so that the next
                 // RegisterClient registers again.
+                SharedPreferences.Editor editor = preferences.edit();
                 for (String key : preferences.getAll().keySet()) {
                     if (key.startsWith(REGISTERID_PREF_KEY + projectId)) {
-                        preferences.edit().remove(key).commit();
+                        editor.remove(key);
                     }
                 }
+                editor.commit();
             } catch (IOException e) {
                 e.printStackTrace();
             }
