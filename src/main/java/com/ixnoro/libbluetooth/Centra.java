@@ -397,8 +397,8 @@ public class Centra implements LifecycleObserver {
                 showBluLocDialog();
             }
 
-            // The runtime location permission is requested only above SDK 19.
-            if (Build.VERSION.SDK_INT > 19) {
+            // The runtime location permission is requested only above KitKat.
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                 if (!Helpers.hasLocationPermissions(activity)) {
                     Helpers.requestLocationPermission(activity);
                 }
@@ -441,8 +441,7 @@ public class Centra implements LifecycleObserver {
     synchronized void openSettingsGps() {
         try {
             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-            // The flags are passed as a single combined integer.
-            intent.addFlags(1077936128);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
             activity.startActivity(intent);
         } catch (Exception e) {
             Log.e(TAG, "protocol_LocationEnableRequest: error taking the user to the settings page", e);

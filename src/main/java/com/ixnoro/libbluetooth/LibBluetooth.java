@@ -230,8 +230,7 @@ public class LibBluetooth implements CentralDelegate,PeripheralDelegate,Peripher
     {
         if(simulator!=null)
         {
-            // Flag 0 is Base64.DEFAULT, the same decoding that writeData uses.
-            byte[] binData = Base64.decode(dtaStr, 0);
+            byte[] binData = Base64.decode(dtaStr, Base64.DEFAULT);
             simulator.setValue(binData);
         }
 
@@ -379,7 +378,7 @@ public class LibBluetooth implements CentralDelegate,PeripheralDelegate,Peripher
             jo.put("idCharacteristic", characteristicUuid);
             // Base64.DEFAULT output contains line breaks, so long payloads reach Unity as
             // multi-line Base64 text.
-            jo.put("data", Base64.encodeToString(data, 0));
+            jo.put("data", Base64.encodeToString(data, Base64.DEFAULT));
             UnityPlayer.UnitySendMessage("_LibBluetooth", "_OnNewData", jo.toString());
         } catch (JSONException e) {
             e.printStackTrace();

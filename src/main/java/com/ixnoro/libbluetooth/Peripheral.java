@@ -89,11 +89,11 @@ public class Peripheral {
                     new Handler(activity.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            // Close runs 600 ms after the disconnect event, on the main looper, on
-                            // the gatt that disconnected: real close the gatt connection
+                            // Close runs Util.DELAY ms after the disconnect event, on the main
+                            // looper, on the gatt that disconnected: real close the gatt connection
                             disconnected.close();
                         }
-                    }, 600);
+                    }, Util.DELAY);
 
             }
         }
@@ -168,14 +168,14 @@ public class Peripheral {
     {
         Log.e(LOG_LABEL,"Auto connect set to false");
         // connect to the remote device
-        if(Build.VERSION.SDK_INT<21){
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP){
 
             new Handler(activity.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     gatt = peripheral.connectGatt(activity,false,mGattCallback);
                 }
-            }, 600);
+            }, Util.DELAY);
         }else {
             // The gatt is kept from here on, so a connection that fails before connecting is
             // still closed, and a second connect sees it.

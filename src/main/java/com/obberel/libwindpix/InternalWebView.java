@@ -49,7 +49,7 @@ public class InternalWebView {
 	    		// An overlay this view already shows goes first, so that it can't be left behind.
 	    		RemoveView();
 	    		final int TYPE;
-	    		if (android.os.Build.VERSION.SDK_INT < 19) {
+	    		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) {
 	    		    TYPE = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 	    		} else {
 	    		    TYPE = WindowManager.LayoutParams.TYPE_TOAST;
@@ -98,7 +98,7 @@ public class InternalWebView {
 		        FrameLayout.LayoutParams FLLP = new FrameLayout.LayoutParams(
 	        	  		RelativeLayout.LayoutParams.MATCH_PARENT,
 	        			RelativeLayout.LayoutParams.MATCH_PARENT,
-	        			0);
+	        			Gravity.NO_GRAVITY);
 		        
 		        Web.setLayoutParams(FLLP);
 		            
@@ -146,7 +146,7 @@ public class InternalWebView {
 
 	            Web.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);    	            
 	            
-	            if (android.os.Build.VERSION.SDK_INT >= 16) 
+	            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) 
 	            {
 	                S.setAllowUniversalAccessFromFileURLs(false);
 	                S.setAllowFileAccessFromFileURLs(false);

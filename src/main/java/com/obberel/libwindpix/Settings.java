@@ -17,7 +17,7 @@ public class Settings {
 
 	public Settings (Context context, String settingsName)
 	{
-		Preferences = context.getSharedPreferences(settingsName, 0);
+		Preferences = context.getSharedPreferences(settingsName, Context.MODE_PRIVATE);
 		Version = GetCurrentSettingsVersion();
 	}
 
