@@ -634,7 +634,7 @@ public class Centra implements LifecycleObserver {
             String name = (peripheral.getName() != null) ? peripheral.getName() : "";
             Util.TRACE("New device found " + name + "(" + peripheral.getAddress() + ") rssi: " + 0 + " distance(meters): " + 0);
             // The advertisement is always null here, and rssi and distance are always 0.
-            delegate.onDiscoverPeripheral(name, peripheral.getAddress(), null, (double) 0, (float) 0);
+            delegate.onDiscoverPeripheral(name, peripheral.getAddress(), null, 0d, 0f);
         } else {
             Log.e(LOG_LABEL, "didDiscoverDevice: delegate is null");
         }

@@ -147,7 +147,7 @@ public class Central {
         if (delegate != null) {
             String name = (peripheral.getName() != null) ? peripheral.getName() : "";
             Util.TRACE("New device found " + name + "(" + peripheral.getAddress() + ") rssi: " + "0" + " distance(meters): " + "0");
-            delegate.onDiscoverPeripheral(name, peripheral.getAddress(), null, (double) 0, (float) 0);
+            delegate.onDiscoverPeripheral(name, peripheral.getAddress(), null, 0d, 0f);
         }
     }
 

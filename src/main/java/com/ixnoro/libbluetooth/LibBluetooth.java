@@ -230,8 +230,7 @@ public class LibBluetooth implements CentralDelegate,PeripheralDelegate,Peripher
     {
         if(simulator!=null)
         {
-            byte[] binData = Base64.decode(dtaStr, Base64.DEFAULT);
-            simulator.setValue(binData);
+            simulator.setValue(Base64.decode(dtaStr, Base64.DEFAULT));
         }
 
     }

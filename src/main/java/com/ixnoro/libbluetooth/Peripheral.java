@@ -44,12 +44,6 @@ public class Peripheral {
     String id; 						// mac address
     BlueToothStatus currentStatus = BlueToothStatus.NIL;
     String discoveringService = ""; // service filter for discovery, empty for all
-
-    /**
-     * Holds this object, so the anonymous gatt callback can pass the peripheral itself, since
-     * "this" there is the callback.
-     */
-    Peripheral This;
     protected Activity activity;
 
     // listen for gatt events from the remote device. there's a lot of them
@@ -115,7 +109,7 @@ public class Peripheral {
 
                 if (delegate != null) {
                     // An empty array is still sent when no service passes the filter.
-                    delegate.onNewServices(This, newUUIDs.toArray(new String[newUUIDs.size()]));
+                    delegate.onNewServices(Peripheral.this, newUUIDs.toArray(new String[newUUIDs.size()]));
                 }
             }
             else{
@@ -138,7 +132,7 @@ public class Peripheral {
 
             // Zero-length values are dropped, so Unity never gets an empty data event.
             if(delegate!=null && characteristic.getValue().length > 0)
-                delegate.onNewCharacteristicData(This, characteristic.getService().getUuid().toString(), characteristic.getUuid().toString(),characteristic.getValue());
+                delegate.onNewCharacteristicData(Peripheral.this, characteristic.getService().getUuid().toString(), characteristic.getUuid().toString(),characteristic.getValue());
         }
 
         // notifications are enabled, the characteristic can now be read
@@ -149,7 +143,7 @@ public class Peripheral {
             // Only a successful write turns notifications on, so only then is the characteristic
             // ready.
             if(delegate != null && status == BluetoothGatt.GATT_SUCCESS)
-                delegate.onCharacteristicReadReady(This, descriptor.getCharacteristic().getService().getUuid().toString(),descriptor.getCharacteristic().getUuid().toString());
+                delegate.onCharacteristicReadReady(Peripheral.this, descriptor.getCharacteristic().getService().getUuid().toString(),descriptor.getCharacteristic().getUuid().toString());
 
         }
 
@@ -160,7 +154,6 @@ public class Peripheral {
     {
         this.id = id;
         peripheral = p;
-        This = this;
         this.activity=activity;
     }
 
@@ -362,15 +355,13 @@ public class Peripheral {
         }
         // UUID.fromString throws IllegalArgumentException for a malformed string, and nothing here
         // catches it.
-        BluetoothGattService s = gatt.getService(UUID.fromString(serviceUuid));
-        return s;
+        return gatt.getService(UUID.fromString(serviceUuid));
     }
 
     // gets a specific characteristic from service and UUID
     BluetoothGattCharacteristic getCharacteristic(BluetoothGattService service, String uuid) {
         if(service != null) {
-            BluetoothGattCharacteristic c = service.getCharacteristic(UUID.fromString(uuid));
-            return c;
+            return service.getCharacteristic(UUID.fromString(uuid));
         }
         return null;
     }

@@ -208,9 +208,7 @@ MediaPlayer.OnCompletionListener
         int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         int cur = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         
-        float soundvolume = (float) cur / (float) max;
-        
-        return soundvolume;
+        return (float) cur / (float) max;
     }
     
     public void mute(boolean flag) {

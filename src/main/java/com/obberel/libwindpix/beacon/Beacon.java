@@ -31,10 +31,7 @@ public class Beacon
 		if (ratio < 1.0)
 			distance =  Math.pow(ratio,10);
 		else
-		{
-			double accuracy = (0.89976) * Math.pow(ratio, 7.7095) + 0.111;
-			distance = accuracy;
-		}
+			distance = (0.89976) * Math.pow(ratio, 7.7095) + 0.111;
 
 		// Round to cm
 		return (float) Math.round(distance * 100) / 100;

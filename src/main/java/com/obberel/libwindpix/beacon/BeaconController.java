@@ -79,7 +79,6 @@ public class BeaconController
 				}
 			});
 
-			final BeaconController Controller = this;
 			// TimerTask runs on the Timer's own background thread, not the caller's thread.
 			final Timer stopScanTimer = new Timer();
 			int milliseconds = BEACON_SEARCH_TIME*1000;
@@ -87,7 +86,7 @@ public class BeaconController
 				@Override
 				public void run() {
 
-					Controller.StopSearchAndSchedule();
+					StopSearchAndSchedule();
 					stopScanTimer.cancel(); // its one task is done: the Timer's thread ends
 
 				}
@@ -124,14 +123,12 @@ public class BeaconController
 
 			startScanTimer = new Timer();
 
-			final BeaconController Controller = this;
-
 			int milliseconds = BEACON_WAIT_NEW_SEARCH*1000;
 
 			TimerTask startScanTask = new TimerTask() {
 				@Override
 				public void run() {
-					Controller.StartSearch();
+					StartSearch();
 				}
 			};
 			startScanTimer.schedule(startScanTask, milliseconds);
@@ -217,7 +214,6 @@ public class BeaconController
 	int HexToInt(String HexNumber)
 	{
 		// Parses base 16, e.g. "00ff" gives 255; non-hex input throws NumberFormatException.
-		Integer I = Integer.parseInt(HexNumber, 16);
-		return I.intValue();
+		return Integer.parseInt(HexNumber, 16);
 	}
 }

@@ -33,7 +33,6 @@ public class BeaconRegion
 	{
 		Log.d(TAG,"Add beacon to region " + UUID+ " " + Major + " " + Minor);
 
-		final BeaconRegion      region = this;
 		final String			EntireUUID = beacon.GetEntireUUID();
 
 		boolean isNew = false;
@@ -51,13 +50,13 @@ public class BeaconRegion
 				{
 					// Runs on the timer's thread; the last beacon to expire fires OnLeave. A timer
 					// that a new sighting replaced as it fired leaves the new one be.
-					synchronized (region) {
+					synchronized (BeaconRegion.this) {
 						if (Beacons.containsKey(EntireUUID) && Beacons.get(EntireUUID).Beacon != beacon) return;
 						Beacons.remove(EntireUUID);
 
 						// If theres no beacons, trigger leave
 						if (regionDelegate != null && Beacons.size() == 0)
-							regionDelegate.OnLeave(region);
+							regionDelegate.OnLeave(BeaconRegion.this);
 					}
 				}
 			}));

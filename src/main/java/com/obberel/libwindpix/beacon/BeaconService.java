@@ -172,16 +172,14 @@ public class BeaconService extends Service
 			
 			BC                      = new BeaconController();
 			
-			final BeaconService service = this;
-			
 			BC.Delegate = new BeaconsFilter.BeaconFilterDelegate()
 			{
 				@Override
 				public void OnLeaveRegion(BeaconRegion Region)
 				{
 					// A bound client's Delegate takes precedence over reporting to the server.
-					if (service.Delegate != null)
-						service.Delegate.OnLeaveRegion(Region);
+					if (Delegate != null)
+						Delegate.OnLeaveRegion(Region);
 					else
 						ManageRegionChange(Region, false);
 				}
@@ -189,8 +187,8 @@ public class BeaconService extends Service
 				@Override
 				public void OnEnterRegion(BeaconRegion Region)
 				{
-					if (service.Delegate != null)
-						service.Delegate.OnEnterRegion(Region);
+					if (Delegate != null)
+						Delegate.OnEnterRegion(Region);
 					else
 						ManageRegionChange(Region, true);
 				}

@@ -110,8 +110,7 @@ public class GCMNotificationIntentService extends IntentService {
             ai = null;
         }
         // Falls back to "Unknown" when the package lookup fails.
-        final String applicationName = (String) (ai != null ? pm.getApplicationLabel(ai) : "Unknown");
-        return applicationName;
+        return (String) (ai != null ? pm.getApplicationLabel(ai) : "Unknown");
     }
 
 

@@ -122,13 +122,11 @@ public final class Gcm {
         }
         // read calling class name saved in preferences
         if (preferences.contains(APPNAME_PREF_KEY)) {
-            Class<?> clazz = null;
             String className = preferences.getString(APPNAME_PREF_KEY, null);
             if (className != null) {
                 try {
                     Log.d(TAG,className);
-                    clazz = Class.forName(className);
-                    return clazz;
+                    return Class.forName(className);
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();
                 }
