@@ -51,12 +51,6 @@ import java.util.HashMap;
  *    bluetooth and location on when either is off.
  */
 public class Centra implements LifecycleObserver {
-    /**
-     * Both log tags hold the same value; the receiver, initialization and discovery code log under
-     * this one.
-     */
-    static final String LOG_LABEL = "Centra";
-
     private static final String TAG = "Centra";
 
     //handle given to this central
@@ -125,7 +119,7 @@ public class Centra implements LifecycleObserver {
                     }
                 }
             } catch (Exception e) {
-                Log.e(LOG_LABEL, "Error in mReceiver : " + e);
+                Log.e(TAG, "Error in mReceiver : " + e);
             }
         }
 
@@ -148,19 +142,19 @@ public class Centra implements LifecycleObserver {
      */
     LocationProviderChangedReceiver locationProviderChangedReceiver = new LocationProviderChangedReceiver(new Task() {
         @Override
-        public void execTask(@Nullable Object codes) {
+        public void execTask(@Nullable Object data) {
             if (activity != null) {
                 Helpers.requestLocationPermission(activity);
             }
         }
     }, new Task() {
         @Override
-        public void execTask(@Nullable Object codes) {
+        public void execTask(@Nullable Object data) {
             showBluLocDialog();
         }
     }, new Task() {
         @Override
-        public void execTask(@Nullable Object codes) {
+        public void execTask(@Nullable Object data) {
             // Dismisses and scans only when Bluetooth is enabled. changeOccuredStartAScan repeats
             // the GPS and peripheral checks.
             if (BluetoothAdapter.getDefaultAdapter().isEnabled() && Centra.this != null) {
@@ -407,7 +401,7 @@ public class Centra implements LifecycleObserver {
 
         } catch (Exception exception) {
             // Only a fixed message is logged; the exception itself is dropped.
-            Log.e(LOG_LABEL, "Error in initialization");
+            Log.e(TAG, "Error in initialization");
         }
     }
 
@@ -629,14 +623,14 @@ public class Centra implements LifecycleObserver {
         // Devices are keyed by address, so a repeat sighting replaces the stored device.
         availableDevices.put(peripheral.getAddress(), peripheral);
 
-        Log.e(LOG_LABEL, "didDiscoverDevice: added " + peripheral + " to the available devices list. Now, to notify the delegate");
+        Log.e(TAG, "didDiscoverDevice: added " + peripheral + " to the available devices list. Now, to notify the delegate");
         if (delegate != null) {
             String name = (peripheral.getName() != null) ? peripheral.getName() : "";
             Util.TRACE("New device found " + name + "(" + peripheral.getAddress() + ") rssi: " + 0 + " distance(meters): " + 0);
             // The advertisement is always null here, and rssi and distance are always 0.
             delegate.onDiscoverPeripheral(name, peripheral.getAddress(), null, 0d, 0f);
         } else {
-            Log.e(LOG_LABEL, "didDiscoverDevice: delegate is null");
+            Log.e(TAG, "didDiscoverDevice: delegate is null");
         }
     }
 
@@ -646,7 +640,7 @@ public class Centra implements LifecycleObserver {
         // Only addresses found by a scan can be connected. Any other id returns null.
         if (availableDevices.containsKey(id)) {
 
-            Log.e(LOG_LABEL, "Available devices contain the key");
+            Log.e(TAG, "Available devices contain the key");
 
             BluetoothDevice peri = availableDevices.get(id);
 
@@ -664,7 +658,7 @@ public class Centra implements LifecycleObserver {
             return nperi;
         }
 
-        Log.e(LOG_LABEL, "Available devices do not contain the key");
+        Log.e(TAG, "Available devices do not contain the key");
         return null;
     }
 

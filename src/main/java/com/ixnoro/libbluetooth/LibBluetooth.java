@@ -276,7 +276,7 @@ public class LibBluetooth implements CentralDelegate,PeripheralDelegate,Peripher
 
                 central.delegate = _instance;
             }
-            Log.e(LibBluetooth.class.getSimpleName(),"second call inside onConnect()");
+            Log.e(TAG,"second call inside onConnect()");
             central.startScanPeripherals();
         }
         catch (Exception ex){
@@ -398,12 +398,12 @@ public class LibBluetooth implements CentralDelegate,PeripheralDelegate,Peripher
     }
 
     @Override
-    public void onDeviceConnected(String devicename, String Mac) {
-        Util.TRACE("Device connected "+devicename +"("+Mac+")");
+    public void onDeviceConnected(String devicename, String address) {
+        Util.TRACE("Device connected "+devicename +"("+address+")");
 
         JSONObject jo = new JSONObject();
         try {
-            jo.put("id", Mac);
+            jo.put("id", address);
             jo.put("name", devicename);
 
 
@@ -416,15 +416,15 @@ public class LibBluetooth implements CentralDelegate,PeripheralDelegate,Peripher
     }
 
     @Override
-    public void onDeviceDisconnected(String Mac) {
-        Util.TRACE("Device disconnected "+Mac);
-        UnityPlayer.UnitySendMessage("_LibBluetooth", "_OnDisconnectedFromSimulator", Mac);
+    public void onDeviceDisconnected(String address) {
+        Util.TRACE("Device disconnected "+address);
+        UnityPlayer.UnitySendMessage("_LibBluetooth", "_OnDisconnectedFromSimulator", address);
     }
 
     @Override
-    public void onDeviceReady(String Mac) {
-        Util.TRACE("On device ready "+Mac);
-        UnityPlayer.UnitySendMessage("_LibBluetooth", "_OnSimulatorReadyToSend", Mac);
+    public void onDeviceReady(String address) {
+        Util.TRACE("On device ready "+address);
+        UnityPlayer.UnitySendMessage("_LibBluetooth", "_OnSimulatorReadyToSend", address);
     }
 
     public void onSettingsChanged(Configuration configuration)

@@ -3,10 +3,9 @@ package com.ixnoro.libbluetooth;
 @SuppressWarnings("unused")
 public interface PeripheralSimulatorDelegate {
     /**
-     * name is "" when the device reports none. The parameters named UUID receive the device
-     * address.
+     * name is "" when the device reports none.
      */
-    void onDeviceConnected(String name, String UUID);
-    void onDeviceDisconnected(String UUID);
-    void onDeviceReady(String UUID);
+    void onDeviceConnected(String name, String address);
+    void onDeviceDisconnected(String address);
+    void onDeviceReady(String address);
 }

@@ -95,12 +95,12 @@ MediaPlayer.OnCompletionListener
     			int path  = cur.getColumnIndex(MediaStore.Audio.Media.DATA);
     			
     			do {
-    				long albumId = cur.getLong(id);
+    				long songId = cur.getLong(id);
     				String title_str = cur.getString(title);
     				String artist_str = cur.getString(artist);
     				String path_str = cur.getString(path);
     				
-    				songs.add(new Song(albumId, title_str, artist_str, path_str));
+    				songs.add(new Song(songId, title_str, artist_str, path_str));
     			}
     			while(cur.moveToNext());
     		}

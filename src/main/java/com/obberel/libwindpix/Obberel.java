@@ -418,11 +418,11 @@ public class Obberel {
 
     }
 
-    void sendMessageRead (String tokenStr) {
-        Server.SendRead(appKey, tokenStr);
+    void sendMessageRead (String messageId) {
+        Server.SendRead(appKey, messageId);
     }
-    void sendMessageReply (String tokenStr) {
-        Server.SendReply(appKey, tokenStr);
+    void sendMessageReply (String messageId) {
+        Server.SendReply(appKey, messageId);
     }
 
     public void OpenInternalURL (String url) {
