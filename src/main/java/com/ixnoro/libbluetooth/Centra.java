@@ -157,7 +157,7 @@ public class Centra implements LifecycleObserver {
         public void execTask(@Nullable Object data) {
             // Dismisses and scans only when Bluetooth is enabled. changeOccuredStartAScan repeats
             // the GPS and peripheral checks.
-            if (BluetoothAdapter.getDefaultAdapter().isEnabled() && Centra.this != null) {
+            if (BluetoothAdapter.getDefaultAdapter().isEnabled()) {
 
                 // start scanning or update the peripherals
                 dismissBluLocDialog();

@@ -21,7 +21,7 @@ public class Util {
     public static final class RequestCodes {
         public static final int BLUETOOTH = 1024;
         /**
-         * Same value that Helpers uses for its location permission request.
+         * Helpers' location permission request.
          */
         public static final int LOCATION = 2;
     }

@@ -91,7 +91,6 @@ MediaPlayer.OnCompletionListener
     			int title = cur.getColumnIndex(MediaStore.Audio.Media.TITLE);
     			int id = cur.getColumnIndex(MediaStore.Audio.Media._ID);
     			int artist = cur.getColumnIndex(MediaStore.Audio.Media.ARTIST);
-    			cur.getColumnIndex(MediaStore.Audio.Albums.ALBUM_ART);
     			int path  = cur.getColumnIndex(MediaStore.Audio.Media.DATA);
     			
     			do {

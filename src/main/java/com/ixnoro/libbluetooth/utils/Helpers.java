@@ -7,11 +7,13 @@ import android.content.pm.PackageManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
+import com.ixnoro.libbluetooth.Util;
+
 public class Helpers {
     /**
-     * Same value as Util.RequestCodes.LOCATION (2). Match this code in onRequestPermissionsResult.
+     * Match this code in onRequestPermissionsResult.
      */
-    private static final int REQUEST_FINE_LOCATION = 2;
+    private static final int REQUEST_FINE_LOCATION = Util.RequestCodes.LOCATION;
 
     /**
      * Only fine location counts; coarse permission alone returns false.
