@@ -36,10 +36,9 @@ public class PushServer {
     /** Each peer's last data, under its token, and whether it is on. */
     public final Map<String, JSONObject> peers = Collections.synchronizedMap(new LinkedHashMap<String, JSONObject>());
     public final Map<String, Boolean> peerEnabled = Collections.synchronizedMap(new LinkedHashMap<String, Boolean>());
-    /** Every path handled, and every body that push/read, push/reply and peer/add got, in order. */
+    /** Every path handled, and every body that push/read and peer/add got, in order. */
     public final List<String> paths = Collections.synchronizedList(new ArrayList<String>());
     public final List<JSONObject> reads = Collections.synchronizedList(new ArrayList<JSONObject>());
-    public final List<JSONObject> replies = Collections.synchronizedList(new ArrayList<JSONObject>());
     public final List<JSONObject> peerAdds = Collections.synchronizedList(new ArrayList<JSONObject>());
 
     private final HttpServer server;
@@ -94,7 +93,6 @@ public class PushServer {
                     reads.add(body);
                     break;
                 case "push/reply":
-                    replies.add(body);
                     break;
                 default:
                     send(exchange, 404, "text/plain", "Not found".getBytes("UTF-8"));
